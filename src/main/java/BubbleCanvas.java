@@ -357,35 +357,35 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			o += 2;
 			this.bubbleSprite = new Sprite(
 				data, end,
-				end = 4 + o + (data[o + 2] & 255) | (data[o + 3] & 255) << 8,
+				end = 4 + o + ((data[o + 2] & 255) | (data[o + 3] & 255) << 8),
 				is
 			);
 			this.setLoadingProgress(63);
 			o += 2;
 			this.bubbleSprites[1] = new Sprite(
 				data, end,
-				end = 4 + o + (data[o + 2] & 255) | (data[o + 3] & 255) << 8,
+				end = 4 + o + ((data[o + 2] & 255) | (data[o + 3] & 255) << 8),
 				is
 			);
 			this.setLoadingProgress(66);
 			o += 2;
 			this.bubbleSprites[0] = new Sprite(
 				data, end,
-				end = 4 + o + (data[o + 2] & 255) | (data[o + 3] & 255) << 8,
+				end = 4 + o + ((data[o + 2] & 255) | (data[o + 3] & 255) << 8),
 				is
 			);
 			this.setLoadingProgress(69);
 			o += 2;
 			this.bubbleSprites[2] = new Sprite(
 				data, end,
-				end = 4 + o + (data[o + 2] & 255) | (data[o + 3] & 255) << 8,
+				end = 4 + o + ((data[o + 2] & 255) | (data[o + 3] & 255) << 8),
 				is
 			);
 			this.setLoadingProgress(72);
 			o += 2;
 			this.bubbleSprites[3] = new Sprite(
 				data, end,
-				end = 4 + o + (data[o + 2] & 255) | (data[o + 3] & 255) << 8,
+				end = 4 + o + ((data[o + 2] & 255) | (data[o + 3] & 255) << 8),
 				is
 			);
 			this.setLoadingProgress(75);
@@ -394,8 +394,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(77);
@@ -404,8 +404,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(83);
@@ -414,8 +414,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(85);
@@ -424,8 +424,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(87);
@@ -434,8 +434,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(91);
@@ -444,8 +444,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(92);
@@ -454,8 +454,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(93);
@@ -464,8 +464,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(94);
@@ -474,8 +474,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(96);
@@ -484,8 +484,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				new Sprite(
 					data,
 					end,
-					end = 4 + o + (data[o + 2] & 255)
-					| (data[o + 3] & 255) << 8,
+					end = 4 + o + ((data[o + 2] & 255)
+					| (data[o + 3] & 255) << 8),
 					is
 				);
 			this.setLoadingProgress(97);

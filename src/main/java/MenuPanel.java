@@ -222,7 +222,7 @@ public class MenuPanel
 		if( BubbleCanvas.keyDown && inputCooldown == 0 )
 		{
 			inputCooldown = 4;
-			gameCanvas.keyDelay = 4;
+			gameCanvas.inputDelay = 4;
 			if( (BubbleCanvas.keyCode == '0' || BubbleCanvas.keyCode == -7) && menuType != 0 )
 			{
 				if( menuId != 4 )

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Nokia UI API class com.nokia.mid.ui.FullCanvas, which no
+ * registry serves: a MIDP 2.0 Canvas that takes the whole screen. Only what
+ * Bubble Revolt calls is here (it paints, repaints and reads keys through
+ * the Canvas methods).
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+	protected FullCanvas()
+	{
+		setFullScreenMode( true );
+	}
+}
