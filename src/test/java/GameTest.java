@@ -264,7 +264,8 @@ public class GameTest
 		assertEquals( 3, game.state );
 		assertEquals( 5, game.menu.menuId );
 		assertEquals( 1, game.levelUnlocked[49] );
-		assertTrue( game.menu.labels[1].contains( "50 levels" ) );
+		assertSame( game.strings[26], game.menu.labels[0] );
+		assertTrue( game.menu.itemCount > 1 );
 		Phone.paint();
 		Phone.press( -7 );
 		assertEquals( 0, game.menu.menuId );

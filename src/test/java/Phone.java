@@ -61,13 +61,6 @@ final class Phone
 		canvas.paint( Image.createImage( 176, 208 ).getGraphics() );
 	}
 
-	/** Opens the main menu the way the game does when it is left from anywhere. */
-	static void mainMenu()
-	{
-		if( canvas.state != 3 || canvas.menu.menuId != 0 )
-			canvas.menu.loadMenu( 0 );
-	}
-
 	/** Walks the main menu's selection to the entry showing the string with that index and selects it. */
 	static void choose( int stringIndex )
 	{
