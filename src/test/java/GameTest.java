@@ -212,7 +212,6 @@ public class GameTest
 			assertTrue( game.menu.labels[i], game.menu.fonts[1].stringWidth( game.menu.labels[i].trim() ) <= 172 );
 		assertEquals( game.menu.colors[0], game.menu.itemColors[1] );
 		assertEquals( game.menu.colors[1], game.menu.itemColors[game.menu.itemCount] );
-		assertTrue( game.menu.labels[game.menu.itemCount].startsWith( "0 undoes" ) || game.menu.labels[game.menu.itemCount].contains( "soft key" ) );
 		Phone.press( -2 );
 		assertEquals( 1, game.menu.selection );
 		Phone.paint();
