@@ -889,7 +889,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 							for (int ny = 0; ny < 11 && !hasEmpty; ny++) {
 								for (int nx = 0; nx < 11 && !hasEmpty; nx++) {
 									if (this.board[nx + ny * 11] == 4) {
-										hasEmpty = true;
+										for (int i = ny - 2; i < ny + 3; i++) {
+											for (int j = nx - 2; j < nx + 3; j++) {
+												if (j >= 0 && j <= 10 && i >= 0 && i <= 10
+													&& this.board[j + i * 11] < 4) {
+													hasEmpty = true;
+												}
+											}
+										}
 									}
 								}
 							}
@@ -1352,12 +1359,16 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					bestMove = moveIdx;
 					bestCaptured = captured;
 				} else if (score == bestScore && captured > bestCaptured
-					&& (strategy < 3 || this.floodMask[moves[moveIdx * 2 + 1]] >= this.floodMask[moves[bestMove * 2 + 1]])) {
+					&& (strategy < 3 || bestMove < 0 || this.floodMask[moves[moveIdx * 2 + 1]] >= this.floodMask[moves[bestMove * 2 + 1]])) {
 					bestScore = score;
 					bestMove = moveIdx;
 					bestCaptured = captured;
 				}
 			}
+		}
+
+		if (bestMove < 0) {
+			bestMove = 0;
 		}
 
 		System.arraycopy(this.board, 0, simulated, 0, 121);

@@ -180,11 +180,12 @@ public class GameTest
 	}
 
 	@Test
-	public void t10_lostGameIsSavedAsReplayAndUnlocksNothing()
+	public void t10_gameWithACellNoBubbleCanReachEndsLostIsSavedAsReplayAndUnlocksNothing()
 	{
 		Phone.press( -5 );
 		assertEquals( 0, game.state );
-		Phone.finishWith( 1 );
+		Phone.finishWith( 1, 110 );
+		assertEquals( "the cell no bubble can reach stays empty", 4, game.board[110] );
 		assertTrue( game.colorTotals[1] > game.colorTotals[0] );
 		assertEquals( "lose tune", 400, game.narrator.players[2].getState() );
 		Phone.press( -6 );

@@ -94,8 +94,16 @@ final class Phone
 		waitFor( "the player's turn", () -> canvas.state != 1 );
 	}
 
-	/** Fills every empty cell but one next to a player bubble with the colour given, then plays into that cell. */
 	static void finishWith( int color )
+	{
+		finishWith( color, -1 );
+	}
+
+	/**
+	 * Fills every empty cell but one next to a player bubble with the colour given, leaves the cell pocket
+	 * (if not -1) empty behind walls where no bubble can reach it, then plays into the one cell.
+	 */
+	static void finishWith( int color, int pocket )
 	{
 		int last = -1, from = -1;
 		for( int i = 0; i < 121 && last < 0; i++ )
@@ -109,6 +117,9 @@ final class Phone
 		for( int i = 0; i < 121; i++ )
 			if( canvas.board[i] == 4 && i != last )
 				canvas.board[i] = (byte) color;
+		for( int i = 0; i < 121 && pocket >= 0; i++ )
+			if( Math.abs( i % 11 - pocket % 11 ) <= 2 && Math.abs( i / 11 - pocket / 11 ) <= 2 )
+				canvas.board[i] = (byte) ( i == pocket ? 4 : 5 );
 		canvas.redrawBoard();
 		move( from, last );
 		waitFor( "the win or lose screen", () -> canvas.state == 2 );

@@ -81,6 +81,15 @@ public class RulesTest
 			assertEquals( 5 * 11 + 7, c.targetY / 15 * 11 + c.targetX / 15 );
 			assertEquals( "strategy " + strategy, 5 * 11 + 5, c.shotY / 15 * 11 + c.shotX / 15 );
 			assertEquals( "a jump empties its source", 4, c.board[5 * 11 + 5] );
+			c.board[5 * 11 + 4] = 5;
+			c.board[5 * 11 + 7] = 4;
+			c.board[5 * 11 + 5] = 1;
+			assertEquals( "a lone bubble whose jump takes nothing, strategy " + strategy, 1, c.computeAiMove() );
+			assertEquals( 4, c.board[5 * 11 + 5] );
+			c.board[5 * 11 + 5] = 1;
+			c.board[4 * 11 + 6] = c.board[6 * 11 + 6] = c.board[3 * 11 + 3] = 0;
+			assertEquals( "a lone bubble whose jump takes as many as it leaves beside it, strategy " + strategy, 1, c.computeAiMove() );
+			assertEquals( 5 * 11 + 7, c.targetY / 15 * 11 + c.targetX / 15 );
 		}
 	}
 
