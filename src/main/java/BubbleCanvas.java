@@ -247,10 +247,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 		try {
 			InputStream is = this.getClass().getResourceAsStream(
-				String.valueOf(String.valueOf(
-					new StringBuffer("/lvl").append(this.currentLevel / 10)
-					.append(".bin")
-				))
+				"/lvl" + this.currentLevel / 10 + ".bin"
 			);
 			is.skip((long) (this.currentLevel % 10 * 2));
 			is.skip((long) (is.read() | is.read() << 8));
@@ -1700,27 +1697,19 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					g.setClip(6, 6, 165, 165);
 					g.setFont(this.menu.fonts[0]);
 					int y = 76 - this.menu.lineSpacing[0] + 30;
-					g.drawString(String.valueOf(String.valueOf(
-						new StringBuffer(
-							String.valueOf(String.valueOf(this.strings[15]))
-						).append(this.currentLevel + 1)
-					)), 88, y, 1 | 16);
-					g.drawString(String.valueOf(String.valueOf(this.strings[16]))
-								 .concat(String.valueOf(String.valueOf(this.levelScores[
-														 this.currentLevel * 2]))), 88,
+					g.drawString(this.strings[15] + (this.currentLevel + 1),
+								 88, y, 1 | 16);
+					g.drawString(this.strings[16]
+								 + this.levelScores[this.currentLevel * 2], 88,
 								 120 - (this.menu.lineSpacing[0] << 1) + 30, 1 | 16);
-					g.drawString(String.valueOf(String.valueOf(this.strings[17]))
-								 .concat(String.valueOf(String.valueOf(this.levelScores[
-														 this.currentLevel * 2 + 1]))), 88,
+					g.drawString(this.strings[17]
+								 + this.levelScores[this.currentLevel * 2 + 1], 88,
 								 120 - this.menu.lineSpacing[0] + 30, 1 | 16);
 					int arrowX;
 
 					if (this.currentLevel > 0) {
 						arrowX = 88 - this.menu.fonts[0].stringWidth(
-							String.valueOf(String.valueOf(
-								new StringBuffer(String.valueOf(String.valueOf(this.strings[15])))
-							.append(this.currentLevel + 1)
-							))
+							this.strings[15] + (this.currentLevel + 1)
 						) / 2 - 6;
 						g.drawLine(arrowX, y, arrowX - 10, y + 5);
 						g.drawLine(arrowX, y, arrowX, y + 10);
@@ -1730,10 +1719,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					if (this.currentLevel < 49
 						&& this.levelUnlocked[this.currentLevel] > 0) {
 						arrowX = 88 + this.menu.fonts[0].stringWidth(
-							String.valueOf(String.valueOf(
-								new StringBuffer(String.valueOf(String.valueOf(this.strings[15])))
-							.append(this.currentLevel + 1)
-							))
+							this.strings[15] + (this.currentLevel + 1)
 						) / 2 + 4;
 						g.drawLine(arrowX, y, arrowX + 10, y + 5);
 						g.drawLine(arrowX, y, arrowX, y + 10);
@@ -1831,9 +1817,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						g.setColor(this.colorValues[i]);
 						g.setClip(0, 0, 176, 208);
 						g.drawString(
-							"=".concat(
-								String.valueOf(String.valueOf(this.colorTotals[i]))
-							), px + 16, py + 1, 20
+							"=" + this.colorTotals[i], px + 16, py + 1, 20
 						);
 						slot++;
 					}

@@ -181,7 +181,7 @@ public class MenuPanel
 				if( this.menuId == 1 )
 				{
 					for( int j = 0; j < 2; j++ )
-						labels[j + 1] = String.valueOf( labels[j + 1] ).concat( String.valueOf( BubbleCanvas.options[j] ? ((Object) (gameCanvas.strings[10])) : ((Object) (gameCanvas.strings[11])) ) );
+						labels[j + 1] = labels[j + 1] + ( BubbleCanvas.options[j] ? gameCanvas.strings[10] : gameCanvas.strings[11] );
 				}
 				is.close();
 				is = null;
@@ -206,7 +206,7 @@ public class MenuPanel
 				if( gameCanvas.savedBoards[k][0] == 0 )
 					labels[k + 1] = gameCanvas.strings[22];
 				else
-	              	labels[k + 1] = String.valueOf( String.valueOf( new StringBuffer(String.valueOf( String.valueOf( gameCanvas.strings[15] ))).append( gameCanvas.savedBoards[k][1] + 1 ).append( ", " ).append(gameCanvas.strings[23]).append( gameCanvas.savedBoards[k][0] ) ) );
+					labels[k + 1] = gameCanvas.strings[15] + ( gameCanvas.savedBoards[k][1] + 1 ) + ", " + gameCanvas.strings[23] + gameCanvas.savedBoards[k][0];
 			}
 		}
 	}

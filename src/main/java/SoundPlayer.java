@@ -20,7 +20,7 @@ public class SoundPlayer
 			for( int i = 0; i < soundCount; i++ )
 			{
 				InputStream is = null;
-				is = getClass().getResourceAsStream( "/".concat( String.valueOf( String.valueOf( i ) ) ) );
+				is = getClass().getResourceAsStream( "/" + i );
 				if( i < 3 )
 					players[i] = Manager.createPlayer( is, "audio/midi" );
 				else

@@ -89,7 +89,7 @@ public final class Sprite
 		}
 		catch ( Exception e ) 
 		{
-			System.out.println( "Error in PngSprite2:   ".concat( String.valueOf( String.valueOf( e ) ) ) );
+			System.out.println( "Error in PngSprite2:   " + e );
 		}
 	}
 
