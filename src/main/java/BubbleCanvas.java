@@ -296,7 +296,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void loadResources() {
-		this.font = Font.getFont(32, 1, 0);
+		this.font = Font.getFont(
+			Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM
+		);
 		this.narrator = new SoundPlayer();
 		this.setLoadingProgress(5);
 
@@ -1677,34 +1679,34 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					);
 					g.setColor(15728640);
 					g.drawString(this.strings[12], 88,
-								 58 - this.menu.fontAscent[0], 1 | 16);
+								 58 - this.menu.fontAscent[0], Graphics.TOP | Graphics.HCENTER);
 					g.setFont(this.menu.fonts[1]);
 					g.setColor(63231);
 					g.drawString(this.strings[6], 3,
-								 208 - this.menu.fontAscent[0] + 3, 20);
+								 208 - this.menu.fontAscent[0] + 3, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[7], 173,
-								 208 - this.menu.fontAscent[0] + 3, 24);
+								 208 - this.menu.fontAscent[0] + 3, Graphics.RIGHT | Graphics.TOP);
 					g.drawString(this.strings[6], 5,
-								 208 - this.menu.fontAscent[0] + 5, 20);
+								 208 - this.menu.fontAscent[0] + 5, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[7], 171,
-								 208 - this.menu.fontAscent[0] + 5, 24);
+								 208 - this.menu.fontAscent[0] + 5, Graphics.RIGHT | Graphics.TOP);
 					g.setColor(6029723);
 					g.drawString(this.strings[6], 4,
-								 208 - this.menu.fontAscent[0] + 4, 20);
+								 208 - this.menu.fontAscent[0] + 4, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[7], 172,
-								 208 - this.menu.fontAscent[0] + 4, 24);
+								 208 - this.menu.fontAscent[0] + 4, Graphics.RIGHT | Graphics.TOP);
 					g.setColor(63231);
 					g.setClip(6, 6, 165, 165);
 					g.setFont(this.menu.fonts[0]);
 					int y = 76 - this.menu.lineSpacing[0] + 30;
 					g.drawString(this.strings[15] + (this.currentLevel + 1),
-								 88, y, 1 | 16);
+								 88, y, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(this.strings[16]
 								 + this.levelScores[this.currentLevel * 2], 88,
-								 120 - (this.menu.lineSpacing[0] << 1) + 30, 1 | 16);
+								 120 - (this.menu.lineSpacing[0] << 1) + 30, Graphics.TOP | Graphics.HCENTER);
 					g.drawString(this.strings[17]
 								 + this.levelScores[this.currentLevel * 2 + 1], 88,
-								 120 - this.menu.lineSpacing[0] + 30, 1 | 16);
+								 120 - this.menu.lineSpacing[0] + 30, Graphics.TOP | Graphics.HCENTER);
 					int arrowX;
 
 					if (this.currentLevel > 0) {
@@ -1753,23 +1755,23 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					g.setFont(this.menu.fonts[1]);
 					g.setColor(63231);
 					g.drawString(this.strings[19], 3,
-								 208 - this.menu.fontAscent[0] + 3, 20);
+								 208 - this.menu.fontAscent[0] + 3, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[20], 173,
-								 208 - this.menu.fontAscent[0] + 3, 24);
+								 208 - this.menu.fontAscent[0] + 3, Graphics.RIGHT | Graphics.TOP);
 					g.drawString(this.strings[19], 5,
-								 208 - this.menu.fontAscent[0] + 5, 20);
+								 208 - this.menu.fontAscent[0] + 5, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[20], 171,
-								 208 - this.menu.fontAscent[0] + 5, 24);
+								 208 - this.menu.fontAscent[0] + 5, Graphics.RIGHT | Graphics.TOP);
 					g.setColor(6029723);
 					g.drawString(this.strings[19], 4,
-								 208 - this.menu.fontAscent[0] + 4, 20);
+								 208 - this.menu.fontAscent[0] + 4, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[20], 172,
-								 208 - this.menu.fontAscent[0] + 4, 24);
+								 208 - this.menu.fontAscent[0] + 4, Graphics.RIGHT | Graphics.TOP);
 					g.setColor(63231);
 					g.setClip(6, 6, 165, 165);
 					g.setFont(this.menu.fonts[0]);
 					int y = 76 - (this.menu.lineSpacing[0] >> 1) + 30;
-					g.drawString(this.strings[18], 88, y, 1 | 16);
+					g.drawString(this.strings[18], 88, y, Graphics.TOP | Graphics.HCENTER);
 					this.drawPlayerPanels(g);
 				} else if (this.state == 10) {
 					int h = this.font.getHeight() + 2;
@@ -1778,7 +1780,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					g.fillRect(88 - w / 2, 180, w, h);
 					g.setColor(this.blinkColor);
 					g.setFont(this.font);
-					g.drawString(this.strings[31], 88, 181, 17);
+					g.drawString(this.strings[31], 88, 181, Graphics.TOP | Graphics.HCENTER);
 				} else if (this.state == 11) {
 					this.drawLoadingBar(g);
 				}
@@ -1817,7 +1819,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						g.setColor(this.colorValues[i]);
 						g.setClip(0, 0, 176, 208);
 						g.drawString(
-							"=" + this.colorTotals[i], px + 16, py + 1, 20
+							"=" + this.colorTotals[i], px + 16, py + 1, Graphics.LEFT | Graphics.TOP
 						);
 						slot++;
 					}
@@ -2126,7 +2128,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				}
 
 				g.setFont(this.menu.fonts[1]);
-				g.drawString("жуй", px + 10, y + 8, 17);
+				g.drawString("жуй", px + 10, y + 8, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

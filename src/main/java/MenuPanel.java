@@ -55,8 +55,8 @@ public class MenuPanel
 	public	MenuPanel( BubbleCanvas gameCanvas )
 	{
 		this.gameCanvas = gameCanvas;
-		fonts[0] = Font.getFont( 0x20, 0x01, 0x00 );
-		fonts[1] = Font.getFont( 0x20, 0x01, 0x08 );
+		fonts[0] = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+		fonts[1] = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	}
 
 	public	void	loadMenu( int menuId )
