@@ -634,22 +634,22 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 				if (keyDown && this.inputDelay == 0) {
 					this.inputDelay = 4;
-					if ((keyCode == 50 || keyCode == 51 || keyCode == 49
+					if ((keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM1
 						|| keyCode == -1) && this.cursorY > 0) {
 						this.cursorY--;
 					}
 
-					if ((keyCode == 56 || keyCode == 57 || keyCode == 55
+					if ((keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_NUM7
 						|| keyCode == -2) && this.cursorY < 10) {
 						this.cursorY++;
 					}
 
-					if ((keyCode == 52 || keyCode == 49 || keyCode == 55
+					if ((keyCode == KEY_NUM4 || keyCode == KEY_NUM1 || keyCode == KEY_NUM7
 						|| keyCode == -3) && this.cursorX > 0) {
 						this.cursorX--;
 					}
 
-					if ((keyCode == 54 || keyCode == 51 || keyCode == 57
+					if ((keyCode == KEY_NUM6 || keyCode == KEY_NUM3 || keyCode == KEY_NUM9
 						|| keyCode == -4) && this.cursorX < 10) {
 						this.cursorX++;
 					}
@@ -659,7 +659,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						this.menu.loadMenu(4);
 					}
 
-					if (keyCode == 48 && (this.historyIndex > 0 || this.reversed)) {
+					if (keyCode == KEY_NUM0 && (this.historyIndex > 0 || this.reversed)) {
 						if (this.reversed) {
 							this.historyIndex++;
 						} else {
@@ -683,7 +683,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					if (keyCode == 53 || keyCode == -5) {
+					if (keyCode == KEY_NUM5 || keyCode == -5) {
 						if (this.selectedCell < 0) {
 							if (this.board[this.cursorY * 11 + (int) this.cursorX] == 0) {
 								this.markTargets();
@@ -1023,23 +1023,23 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			case 4:
 				if (keyDown && this.inputDelay == 0) {
 					this.inputDelay = 4;
-					if ((keyCode == 52 || keyCode == -3)
+					if ((keyCode == KEY_NUM4 || keyCode == -3)
 						&& this.currentLevel > 0) {
 						this.currentLevel--;
 					}
 
-					if ((keyCode == 54 || keyCode == -4) && this.currentLevel < 49
+					if ((keyCode == KEY_NUM6 || keyCode == -4) && this.currentLevel < 49
 						&& this.levelUnlocked[this.currentLevel] > 0) {
 						this.currentLevel++;
 					}
 
-					if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+					if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6) {
 						this.loadLevel();
 						this.redrawBoard();
 						this.state = 0;
 					}
 
-					if (keyCode == -7 || keyCode == 48) {
+					if (keyCode == -7 || keyCode == KEY_NUM0) {
 						this.menu.loadMenu(this.menu.menuId);
 					}
 				}
@@ -1047,7 +1047,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			case 6:
 				if (keyDown && this.inputDelay == 0) {
 					this.inputDelay = 4;
-					if (keyCode == -7 || keyCode == 48) {
+					if (keyCode == -7 || keyCode == KEY_NUM0) {
 						if (this.colorTotals[0] > this.colorTotals[1]
 							&& this.colorTotals[0] > this.colorTotals[2]
 							&& this.colorTotals[0] > this.colorTotals[3]) {
@@ -1073,7 +1073,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						this.state = 4;
 					}
 
-					if (keyCode == -6 || keyCode == 53) {
+					if (keyCode == -6 || keyCode == KEY_NUM5) {
 						this.menu.loadMenu(11);
 					}
 				}
