@@ -70,7 +70,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	byte[] animState = new byte[4];
 	byte[] animFrame = new byte[4];
 	int[] colorTotals = new int[4];
-	int[] colorValues = { 13311, 13369344, 39168, 13408512 };
+	int[] colorValues = { 0x33FF, 0xCC0000, 0x9900, 0xCC9900 };
 	byte[][] spriteOffsetX = {
 		{ 1, 1 }, { 1, 1 },
 		{ 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 },
@@ -143,7 +143,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	int logoX;
 	int logoY;
 	int backgroundColor = 0;
-	int blinkColor = 16776960;
+	int blinkColor = 0xFFFF00;
 	int blinkTimer = 0;
 	int animTick = 0;
 	byte wobble = 0;
@@ -552,10 +552,10 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			if (this.blinkTimer > 7) {
 				this.blinkTimer = 0;
 
-				if (this.blinkColor == 16776960) {
-					this.blinkColor = 65535;
+				if (this.blinkColor == 0xFFFF00) {
+					this.blinkColor = 0xFFFF;
 				} else {
-					this.blinkColor = 16776960;
+					this.blinkColor = 0xFFFF00;
 				}
 			}
 
@@ -1648,7 +1648,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			this.paintBusy = true;
 			if (this.state != 1 && this.state != 0) {
 				if (this.state == 3) {
-					g.setColor(44819);
+					g.setColor(0xAF13);
 					g.fillRect(0, 0, 176, 208);
 					g.drawImage(this.headerImage, -2, 4, 0);
 					g.drawImage(this.topBorder, 0, 0, 0);
@@ -1658,7 +1658,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					this.menu.paint(g);
 					this.drawPlayerPanels(g);
 				} else if (this.state == 4) {
-					g.setColor(44819);
+					g.setColor(0xAF13);
 					g.fillRect(0, 0, 176, 208);
 					g.drawImage(this.headerImage, -2, 4, 0);
 					g.drawImage(this.topBorder, 0, 0, 0);
@@ -1666,7 +1666,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					g.drawImage(this.rightBorder, 171, 6, 0);
 					g.drawImage(this.bottomBorder, 0, 171, 0);
 					g.setFont(this.menu.fonts[0]);
-					g.setColor(65280);
+					g.setColor(0xFF00);
 					g.fillRoundRect(
 						88
 						- (this.menu.fonts[0].stringWidth(
@@ -1677,11 +1677,11 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						.stringWidth(this.strings[12]) + 10,
 						this.menu.fontAscent[0] - 1, 5, 12
 					);
-					g.setColor(15728640);
+					g.setColor(0xF00000);
 					g.drawString(this.strings[12], 88,
 								 58 - this.menu.fontAscent[0], Graphics.TOP | Graphics.HCENTER);
 					g.setFont(this.menu.fonts[1]);
-					g.setColor(63231);
+					g.setColor(0xF6FF);
 					g.drawString(this.strings[6], 3,
 								 208 - this.menu.fontAscent[0] + 3, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[7], 173,
@@ -1690,12 +1690,12 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								 208 - this.menu.fontAscent[0] + 5, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[7], 171,
 								 208 - this.menu.fontAscent[0] + 5, Graphics.RIGHT | Graphics.TOP);
-					g.setColor(6029723);
+					g.setColor(0x5C019B);
 					g.drawString(this.strings[6], 4,
 								 208 - this.menu.fontAscent[0] + 4, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[7], 172,
 								 208 - this.menu.fontAscent[0] + 4, Graphics.RIGHT | Graphics.TOP);
-					g.setColor(63231);
+					g.setColor(0xF6FF);
 					g.setClip(6, 6, 165, 165);
 					g.setFont(this.menu.fonts[0]);
 					int y = 76 - this.menu.lineSpacing[0] + 30;
@@ -1745,7 +1745,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						g.drawImage(this.loseImage, 0, 0, 0);
 					}
 				} else if (this.state == 6) {
-					g.setColor(44819);
+					g.setColor(0xAF13);
 					g.fillRect(0, 0, 176, 208);
 					g.drawImage(this.headerImage, -2, 4, 0);
 					g.drawImage(this.topBorder, 0, 0, 0);
@@ -1753,7 +1753,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					g.drawImage(this.rightBorder, 171, 6, 0);
 					g.drawImage(this.bottomBorder, 0, 171, 0);
 					g.setFont(this.menu.fonts[1]);
-					g.setColor(63231);
+					g.setColor(0xF6FF);
 					g.drawString(this.strings[19], 3,
 								 208 - this.menu.fontAscent[0] + 3, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[20], 173,
@@ -1762,12 +1762,12 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								 208 - this.menu.fontAscent[0] + 5, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[20], 171,
 								 208 - this.menu.fontAscent[0] + 5, Graphics.RIGHT | Graphics.TOP);
-					g.setColor(6029723);
+					g.setColor(0x5C019B);
 					g.drawString(this.strings[19], 4,
 								 208 - this.menu.fontAscent[0] + 4, Graphics.LEFT | Graphics.TOP);
 					g.drawString(this.strings[20], 172,
 								 208 - this.menu.fontAscent[0] + 4, Graphics.RIGHT | Graphics.TOP);
-					g.setColor(63231);
+					g.setColor(0xF6FF);
 					g.setClip(6, 6, 165, 165);
 					g.setFont(this.menu.fonts[0]);
 					int y = 76 - (this.menu.lineSpacing[0] >> 1) + 30;
@@ -1856,7 +1856,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 									- (hintFrame + (j & 1)) * 15,
 									py - (i & 1), 0
 								);
-								g.setColor(41727);
+								g.setColor(0xA2FF);
 								g.setClip(px - 2, py - 2, 19, 19);
 								if (j > 0) {
 									if (this.hintMarks[cellIdx - 1] != 2) {
@@ -2122,9 +2122,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				this.effectSprite.draw(g);
 			} else {
 				if (i == 0) {
-					g.setColor(255);
+					g.setColor(0xFF);
 				} else {
-					g.setColor(16711680);
+					g.setColor(0xFF0000);
 				}
 
 				g.setFont(this.menu.fonts[1]);
