@@ -170,10 +170,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void startThread() {
-		Thread t = null;
-		t = new Thread(this);
-		t.start();
-		t = null;
+		new Thread(this).start();
 	}
 
 	public void redrawBoard() {
@@ -188,7 +185,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			int baseIdx = i * 11;
 
 			for (int j = 0; j < 11; j++) {
-				this.hintMarks[j + i * 11] = (byte) 0;
+				this.hintMarks[j + i * 11] = 0;
 
 				if (this.board[j + i * 11] == 0) {
 					boolean hasNeighbor = false;
@@ -199,14 +196,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								&& (nj != j || ni != i)
 								&& this.board[nj + ni * 11] == 4) {
 								hasNeighbor = true;
-								this.hintMarks[j + i * 11] = (byte) 1;
+								this.hintMarks[j + i * 11] = 1;
 							}
 						}
 					}
 				}
 
-				this.markers[baseIdx + j] = (byte) 0;
-				this.markerTimers[baseIdx + j] = (byte) 0;
+				this.markers[baseIdx + j] = 0;
+				this.markerTimers[baseIdx + j] = 0;
 				int px = j * 15;
 				int py = i * 15;
 				this.bufferGraphics.setClip(px, py, 15, 15);
@@ -220,7 +217,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					this.colorTotals[this.board[baseIdx + j]]++;
 					this.bubbleSprite.setPosition(px, py);
 					this.bubbleSprite.frameIndex =
-						(int) this.board[baseIdx + j];
+						this.board[baseIdx + j];
 					this.bubbleSprite.draw(this.bufferGraphics);
 				}
 			}
@@ -232,16 +229,16 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 		this.bonusX = -20;
 		this.selectedCell = -1;
 		this.replaying = false;
-		this.historyIndex = (byte) 0;
+		this.historyIndex = 0;
 		this.flipCount = 0;
-		this.cursorY = this.cursorX = (byte) 5;
+		this.cursorY = this.cursorX = 5;
 		this.currentColor = 0;
 		this.colorCount = 4;
 		this.reversed = false;
 		this.animState[3] = this.animState[2] = this.animState[1]
-			= this.animState[0] = (byte) 0;
+			= this.animState[0] = 0;
 		this.animFrame[3] = this.animFrame[2] = this.animFrame[1]
-			= this.animFrame[0] = (byte) 0;
+			= this.animFrame[0] = 0;
 		this.colorTotals[3] = this.colorTotals[2] = this.colorTotals[1]
 			= this.colorTotals[0] = 0;
 
@@ -249,8 +246,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			InputStream is = this.getClass().getResourceAsStream(
 				"/lvl" + this.currentLevel / 10 + ".bin"
 			);
-			is.skip((long) (this.currentLevel % 10 * 2));
-			is.skip((long) (is.read() | is.read() << 8));
+			is.skip(this.currentLevel % 10 * 2);
+			is.skip(is.read() | is.read() << 8);
 			int index = 0;
 			int count;
 
@@ -263,9 +260,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < 121; i++) {
 				if (this.boardArt[i] > 51) {
-					this.board[i] = (byte) 5;
+					this.board[i] = 5;
 				} else {
-					this.board[i] = (byte) 4;
+					this.board[i] = 4;
 				}
 			}
 
@@ -539,7 +536,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					this.finished = true;
 
 					for (int i = 0; i < 50; i++) {
-						this.levelUnlocked[i] = (byte) 1;
+						this.levelUnlocked[i] = 1;
 					}
 
 					this.narrator.stopCurrent();
@@ -604,7 +601,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				this.updateCpus();
 				this.updateBonus();
 				if (this.replaying) {
-					this.selectedCell = (int) this.moveHistory[
+					this.selectedCell = this.moveHistory[
 						this.historyIndex * 2];
 					this.cursorX = (byte) (
 						this.moveHistory[this.historyIndex * 2 + 1] % 11
@@ -619,9 +616,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						sx * 15, sy * 15, this.cursorX * 15,
 						this.cursorY * 15
 					);
-					if (Math.abs(sx - (int) this.cursorX) > 1
-						|| Math.abs(sy - (int) this.cursorY) > 1) {
-						this.board[this.selectedCell] = (byte) 4;
+					if (Math.abs(sx - this.cursorX) > 1
+						|| Math.abs(sy - this.cursorY) > 1) {
+						this.board[this.selectedCell] = 4;
 						this.drawCell(this.selectedCell, false);
 					}
 
@@ -685,7 +682,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 					if (keyCode == KEY_NUM5 || keyCode == -5) {
 						if (this.selectedCell < 0) {
-							if (this.board[this.cursorY * 11 + (int) this.cursorX] == 0) {
+							if (this.board[this.cursorY * 11 + this.cursorX] == 0) {
 								this.markTargets();
 								this.selectedCell =
 									this.cursorY * 11 + this.cursorX;
@@ -694,7 +691,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								this.shotOffset = 0;
 							}
 						} else if (this.board[this.cursorY * 11
-							+ (int) this.cursorX] == 0
+							+ this.cursorX] == 0
 							&& this.cursorY * 11 + this.cursorX
 							!= this.selectedCell) {
 							this.clearTargetMarks();
@@ -706,7 +703,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 							this.shotDirection = 1;
 							this.shotOffset = 0;
 						} else if (this.isReachable(
-							(int) this.cursorX, (int) this.cursorY
+							this.cursorX, this.cursorY
 						)) {
 							System.arraycopy(
 								this.board, 0, this.boardBackup, 0, 121
@@ -722,14 +719,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								+ this.cursorY * 11);
 							this.historyIndex++;
 							this.startShot(
-								sx * 15, sy * 15, (int) this.cursorX * 15,
-								(int) this.cursorY * 15
+								sx * 15, sy * 15, this.cursorX * 15,
+								this.cursorY * 15
 							);
-							if (Math.abs(sx - (int) this.cursorX) <= 1
-								&& Math.abs(sy - (int) this.cursorY) <= 1) {
+							if (Math.abs(sx - this.cursorX) <= 1
+								&& Math.abs(sy - this.cursorY) <= 1) {
 								this.drawCell(this.selectedCell, true);
 							} else {
-								this.board[this.selectedCell] = (byte) 4;
+								this.board[this.selectedCell] = 4;
 							}
 
 							this.selectedCell = -1;
@@ -804,14 +801,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 							for (int nx = tx - 1; nx < tx + 2; nx++) {
 								if (nx == tx && ny == ty) {
 									if (this.flipCount > 4) {
-										this.markers[ny * 11 + nx] = (byte) 3;
+										this.markers[ny * 11 + nx] = 3;
 									} else {
-										this.markers[ny * 11 + nx] = (byte) 2;
+										this.markers[ny * 11 + nx] = 2;
 									}
 								} else if (nx >= 0 && nx <= 10 && ny >= 0 && ny <= 10
 									&& this.board[ny * 11 + nx] < 4
 									&& this.board[ny * 11 + nx] != this.currentColor) {
-									this.markers[ny * 11 + nx] = (byte) 1;
+									this.markers[ny * 11 + nx] = 1;
 									this.markerTimers[ny * 11 + nx] = (byte) f;
 									if (f == 0) {
 										this.flipCount++;
@@ -821,7 +818,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (this.flipCount == 0) {
-							this.markers[ty * 11 + tx] = (byte) 0;
+							this.markers[ty * 11 + tx] = 0;
 							break;
 						}
 
@@ -857,12 +854,12 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						for (int nx = tx - 1; nx < tx + 2; nx++) {
 							if (nx == tx && ny == ty) {
 								if (this.markers[ny * 11 + nx] == 2) {
-									this.markers[ny * 11 + nx] = (byte) 0;
+									this.markers[ny * 11 + nx] = 0;
 								}
 							} else if (nx >= 0 && nx <= 10 && ny >= 0 && ny <= 10
 								&& this.markers[ny * 11 + nx] == 1) {
-								this.markers[ny * 11 + nx] = (byte) 0;
-								this.markerTimers[ny * 11 + nx] = (byte) 0;
+								this.markers[ny * 11 + nx] = 0;
+								this.markerTimers[ny * 11 + nx] = 0;
 							}
 						}
 					}
@@ -937,7 +934,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 							for (int ny = 0; ny < 11; ny++) {
 								for (int nx = 0; nx < 11; nx++) {
-									this.hintMarks[nx + ny * 11] = (byte) 0;
+									this.hintMarks[nx + ny * 11] = 0;
 
 									if (this.board[nx + ny * 11] == 0) {
 										boolean nearOrange = false;
@@ -950,8 +947,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 													&& i <= 10 && (j != nx || i != ny)
 													&& this.board[j + i * 11] == 4) {
 													nearOrange = true;
-													this.hintMarks[nx + ny * 11] =
-														(byte) 1;
+													this.hintMarks[nx + ny * 11] = 1;
 												}
 											}
 										}
@@ -1053,7 +1049,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 							&& this.colorTotals[0] > this.colorTotals[3]) {
 							if (this.currentLevel >= 49) {
 								if (this.levelUnlocked[this.currentLevel] == 0) {
-									this.levelUnlocked[this.currentLevel] = (byte) 1;
+									this.levelUnlocked[this.currentLevel] = 1;
 									this.menu.menuId = 0;
 									this.menu.loadMenu(5);
 								} else {
@@ -1063,7 +1059,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								this.syncRecordStore(false);
 								break;
 							} else {
-								this.levelUnlocked[this.currentLevel] = (byte) 1;
+								this.levelUnlocked[this.currentLevel] = 1;
 								this.currentLevel++;
 								this.syncRecordStore(false);
 							}
@@ -1094,7 +1090,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 	public void computeFloodRegions() {
 		for (int i = 0; i < 121; i++) {
-			this.floodMask[i] = (byte) 0;
+			this.floodMask[i] = 0;
 		}
 
 		for (int ny = 0; ny < 11; ny++) {
@@ -1102,7 +1098,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				if (this.floodMask[nx + ny * 11] == 0
 					&& this.board[nx + ny * 11] == 4) {
 					this.floodFill(nx, ny, nx + ny * 11);
-					byte range = (byte) 1;
+					byte range = 1;
 
 					for (int i = 0; i < 11 && range == 1; i++) {
 						for (int j = 0; j < 11 && range == 1; j++) {
@@ -1114,7 +1110,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 											&& this.board[j2 + i2 * 11] < 4
 											&& this.board[j2 + i2 * 11]
 											!= this.currentColor) {
-											range = (byte) 2;
+											range = 2;
 										}
 									}
 								}
@@ -1134,7 +1130,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 												&& this.board[j2 + i2 * 11] < 4
 												&& this.board[j2 + i2 * 11]
 												!= this.currentColor) {
-												this.floodMask[l + k * 11] = (byte) 3;
+												this.floodMask[l + k * 11] = 3;
 												break;
 											}
 										}
@@ -1151,7 +1147,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	public void floodFill(int x, int y, int i) {
 		if (x >= 0 && y >= 0 && x <= 10 && y <= 10) {
 			if (this.floodMask[i] == 0 && this.board[i] == 4) {
-				this.floodMask[i] = (byte) 100;
+				this.floodMask[i] = 100;
 				this.floodFill(x + 1, y, i + 1);
 				this.floodFill(x - 1, y, i - 1);
 				this.floodFill(x, y + 1, i + 11);
@@ -1284,7 +1280,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						continue;
 					}
 
-					simulated[moves[moveIdx * 2]] = (byte) 4;
+					simulated[moves[moveIdx * 2]] = 4;
 				}
 
 				int captured = 0;
@@ -1377,7 +1373,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 		int dy = moves[bestMove * 2 + 1] / 11;
 		this.startShot(sx * 15, sy * 15, dx * 15, dy * 15);
 		if (Math.abs(sx - dx) > 1 || Math.abs(sy - dy) > 1) {
-			this.board[moves[bestMove * 2]] = (byte) 4;
+			this.board[moves[bestMove * 2]] = 4;
 			this.drawCell(moves[bestMove * 2], false);
 		}
 
@@ -1424,8 +1420,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 		int px = i % 11 * 15;
 		int py = i / 11 * 15;
-		this.markers[i] = (byte) 0;
-		this.markerTimers[i] = (byte) 0;
+		this.markers[i] = 0;
+		this.markerTimers[i] = 0;
 		this.bufferGraphics.setClip(px, py, 15, 15);
 		this.bufferGraphics.drawImage(
 			this.tilesImage, px - (this.boardArt[i] & 15) * 15,
@@ -1434,7 +1430,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 		if (this.board[i] < 4 && b) {
 			this.bubbleSprite.setPosition(px, py);
-			this.bubbleSprite.frameIndex = (int) this.board[i];
+			this.bubbleSprite.frameIndex = this.board[i];
 			this.bubbleSprite.draw(this.bufferGraphics);
 		}
 	}
@@ -1490,8 +1486,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				this.animFrame[i]++;
 
 				if (this.animFrame[i] >= this.frameDurations[idx]) {
-					this.animState[i] = (byte) 0;
-					this.animFrame[i] = (byte) 0;
+					this.animState[i] = 0;
+					this.animFrame[i] = 0;
 				}
 			}
 
@@ -1624,7 +1620,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			for (int j = this.cursorX - 2; j < this.cursorX + 3; j++) {
 				if (j >= 0 && i >= 0 && j <= 10 && i <= 10
 					&& this.board[i * 11 + j] == 4) {
-					this.hintMarks[i * 11 + j] = (byte) 2;
+					this.hintMarks[i * 11 + j] = 2;
 				}
 			}
 		}
@@ -1637,7 +1633,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			for (int j = x - 2; j < x + 3; j++) {
 				if (j >= 0 && i >= 0 && j <= 10 && i <= 10
 					&& this.hintMarks[i * 11 + j] == 2) {
-					this.hintMarks[i * 11 + j] = (byte) 0;
+					this.hintMarks[i * 11 + j] = 0;
 				}
 			}
 		}
@@ -1803,16 +1799,16 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						int px = 25 + (slot & 1) * 70;
 						int py = 176 + (slot >> 1) * 18;
 						this.bubbleSprite.setPosition(px, py);
-						this.bubbleSprite.frameIndex = (byte) i;
+						this.bubbleSprite.frameIndex = i;
 						this.bubbleSprite.draw(g);
 						if (this.animState[i] != 0) {
 							int frameIdx = this.animFrame[i] >> 3;
 							int stateIdx = this.animState[i] - 1;
 							this.effectSprite.setPosition(
-								px + (int) this.spriteOffsetX[stateIdx][frameIdx],
-								py + (int) this.spriteOffsetY[stateIdx][frameIdx]
+								px + this.spriteOffsetX[stateIdx][frameIdx],
+								py + this.spriteOffsetY[stateIdx][frameIdx]
 							);
-							this.effectSprite.frameIndex = (int) this.spriteFrames[stateIdx][frameIdx];
+							this.effectSprite.frameIndex = this.spriteFrames[stateIdx][frameIdx];
 							this.effectSprite.draw(g);
 						}
 
@@ -1908,13 +1904,13 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 							int stateIdx = this.markers[cellIdx] - 1;
 							this.effectSprite.setPosition(
 								j * 15
-								+ (int) this.spriteOffsetX[stateIdx][frameIdx]
+								+ this.spriteOffsetX[stateIdx][frameIdx]
 								+ 6,
 								i * 15
-								+ (int) this.spriteOffsetY[stateIdx][frameIdx]
+								+ this.spriteOffsetY[stateIdx][frameIdx]
 								+ 6
 							);
-							this.effectSprite.frameIndex = (int) this.spriteFrames[stateIdx][frameIdx];
+							this.effectSprite.frameIndex = this.spriteFrames[stateIdx][frameIdx];
 							this.effectSprite.draw(g);
 						}
 
@@ -2081,22 +2077,22 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.bottomAnimState[i] == 0) {
-				this.bottomAnimState[i] = (byte) (6 + 1 * 3 + randomInt(3));
+				this.bottomAnimState[i] = 6 + 1 * 3 + randomInt(3);
 			}
 
 			int px = 60 + i * 46;
 			int py = 188;
 			this.bubbleSprite.setPosition(px, py);
-			this.bubbleSprite.frameIndex = (byte) i;
+			this.bubbleSprite.frameIndex = i;
 			this.bubbleSprite.draw(g);
 			if (this.bottomAnimState[i] != 0) {
 				int frameIdx = this.bottomAnimFrame[i] >> 3;
 				int stateIdx = this.bottomAnimState[i] - 1;
 				this.effectSprite.setPosition(
-					px + (int) this.spriteOffsetX[stateIdx][frameIdx],
-					py + (int) this.spriteOffsetY[stateIdx][frameIdx]
+					px + this.spriteOffsetX[stateIdx][frameIdx],
+					py + this.spriteOffsetY[stateIdx][frameIdx]
 				);
-				this.effectSprite.frameIndex = (int) this.spriteFrames[stateIdx][frameIdx];
+				this.effectSprite.frameIndex = this.spriteFrames[stateIdx][frameIdx];
 				this.effectSprite.draw(g);
 			}
 

@@ -11,7 +11,7 @@ public class BubbleRevolt extends MIDlet
 		if( instance == null )
 		{
 			instance = this;
-			Display.getDisplay( (MIDlet) this ).setCurrent( gameCanvas );
+			Display.getDisplay( this ).setCurrent( gameCanvas );
 			gameCanvas.midlet = this;
 			gameCanvas.startThread();
 		}

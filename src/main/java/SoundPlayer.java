@@ -14,13 +14,12 @@ public class SoundPlayer
 	SoundPlayer()
 	{
 		playingPriority = currentIndex = 0;
-		priorities = (new byte[] { 5, 5, 5, 2, 3 } );
+		priorities = new byte[] { 5, 5, 5, 2, 3 };
 		try
 		{
 			for( int i = 0; i < soundCount; i++ )
 			{
-				InputStream is = null;
-				is = getClass().getResourceAsStream( "/" + i );
+				InputStream is = getClass().getResourceAsStream( "/" + i );
 				if( i < 3 )
 					players[i] = Manager.createPlayer( is, "audio/midi" );
 				else
