@@ -12,11 +12,11 @@ import javax.microedition.rms.RecordStore;
 public class BubbleCanvas extends FullCanvas implements Runnable {
 	static boolean[] options = { false, true };
 	public BubbleRevolt midlet;
-	SoundPlayer narrator = null;
+	SoundPlayer soundPlayer = null;
 	public byte[] levelScores = new byte[100];
 	public byte[] levelUnlocked = new byte[50];
 	public int currentLevel;
-	boolean finished = false;
+	boolean unlockSequenceEntered = false;
 	int[] unlockSequence = { 55, 55, 53, 53, 54, 54, 48 };
 	int sequenceIndex = 0;
 	int bonusX;
@@ -29,7 +29,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	public byte historyIndex;
 	public boolean reversed;
 	public boolean replaying;
-	public byte[] initialLevelData = {
+	public byte[] defaultReplay = {
 		15, 0, 64, 53, 64, 75, 75, 74,
 		74, 63, 63, 52, 63, 62, 62, 61,
 		62, 73, 62, 51, 51, 40, 40, 41,
@@ -42,7 +42,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 	public int inputDelay = 0;
 	Sprite cursorSprite = null;
 	Sprite bubbleSprite = null;
-	Sprite launcherSprite = null;
+	Sprite shadowSprite = null;
 	Image tilesImage = null;
 	Sprite[] bubbleSprites = new Sprite[4];
 	Sprite effectSprite = null;
@@ -161,7 +161,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 
 		System.arraycopy(
-			initialLevelData, 0, savedBoards[0], 0, initialLevelData[0] * 2 + 2
+			defaultReplay, 0, savedBoards[0], 0, defaultReplay[0] * 2 + 2
 		);
 		savedBoards[1][0] = 0;
 		savedBoards[2][0] = 0;
@@ -296,7 +296,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 		this.font = Font.getFont(
 			Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM
 		);
-		this.narrator = new SoundPlayer();
+		this.soundPlayer = new SoundPlayer();
 		this.setLoadingProgress(5);
 
 		try {
@@ -323,7 +323,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			;
 		}
 
-		this.narrator.play(0);
+		this.soundPlayer.play(0);
 
 		try {
 			InputStream is = this.getClass().getResourceAsStream("/gfx.bin");
@@ -386,7 +386,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			);
 			this.setLoadingProgress(75);
 			o += 2;
-			this.launcherSprite =
+			this.shadowSprite =
 				new Sprite(
 					data,
 					end,
@@ -526,20 +526,20 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				if (this.unlockSequence[this.sequenceIndex] != keyCode
 					&& (this.sequenceIndex <= 0
 					|| this.unlockSequence[this.sequenceIndex - 1] != keyCode)) {
-					this.narrator.stopCurrent();
+					this.soundPlayer.stopCurrent();
 					break;
 				}
 
 				// entering the whole key sequence unlocks every level
 				if (this.unlockSequence[this.sequenceIndex] == keyCode
 					&& ++this.sequenceIndex == 7) {
-					this.finished = true;
+					this.unlockSequenceEntered = true;
 
 					for (int i = 0; i < 50; i++) {
 						this.levelUnlocked[i] = 1;
 					}
 
-					this.narrator.stopCurrent();
+					this.soundPlayer.stopCurrent();
 					break;
 				}
 			}
@@ -598,7 +598,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				this.updateCpus();
+				this.updateAnimations();
 				this.updateBonus();
 				if (this.replaying) {
 					this.selectedCell = this.moveHistory[
@@ -738,7 +738,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				this.updateCpus();
+				this.updateAnimations();
 				this.updateBonus();
 				if (keyDown && this.inputDelay == 0) {
 					this.inputDelay = 4;
@@ -823,7 +823,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (f == 0) {
-							this.narrator.play(4);
+							this.soundPlayer.play(4);
 						}
 
 						this.updateBonus();
@@ -910,9 +910,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 									if (this.colorTotals[0] > this.colorTotals[1]
 										&& this.colorTotals[0] > this.colorTotals[2]
 										&& this.colorTotals[0] > this.colorTotals[3]) {
-										this.narrator.play(1);
+										this.soundPlayer.play(1);
 									} else {
-										this.narrator.play(2);
+										this.soundPlayer.play(2);
 									}
 
 									this.state = 2;
@@ -929,24 +929,24 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								break;
 							}
 
-							boolean eligibleForSpRange = false;
-							boolean eligibleForFullRange = false;
+							boolean playerCanMove = false;
+							boolean cpuCanMove = false;
 
 							for (int ny = 0; ny < 11; ny++) {
 								for (int nx = 0; nx < 11; nx++) {
 									this.hintMarks[nx + ny * 11] = 0;
 
 									if (this.board[nx + ny * 11] == 0) {
-										boolean nearOrange = false;
+										boolean hasNeighbor = false;
 
-										for (int i = ny - 2; i < ny + 3 && !nearOrange;
+										for (int i = ny - 2; i < ny + 3 && !hasNeighbor;
 											 i++) {
 											for (int j = nx - 2; j < nx + 3
-												 && !nearOrange; j++) {
+												 && !hasNeighbor; j++) {
 												if (j >= 0 && i >= 0 && j <= 10
 													&& i <= 10 && (j != nx || i != ny)
 													&& this.board[j + i * 11] == 4) {
-													nearOrange = true;
+													hasNeighbor = true;
 													this.hintMarks[nx + ny * 11] = 1;
 												}
 											}
@@ -957,7 +957,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 							for (int ny = 0; ny < 11; ny++) {
 								for (int nx = 0; nx < 11; nx++) {
-									if (!eligibleForSpRange || !eligibleForFullRange) {
+									if (!playerCanMove || !cpuCanMove) {
 										if (this.board[nx + ny * 11] == 4) {
 											for (int i = ny - 2; i < ny + 3; i++) {
 												for (int j = nx - 2; j < nx + 3; j++) {
@@ -966,9 +966,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 														byte color = this.board[j + i * 11];
 														if (color < 4) {
 															if (color == 0) {
-																eligibleForSpRange = true;
+																playerCanMove = true;
 															} else {
-																eligibleForFullRange = true;
+																cpuCanMove = true;
 															}
 														}
 													}
@@ -980,16 +980,16 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 									}
 								}
 
-								if (eligibleForSpRange && eligibleForFullRange) {
+								if (playerCanMove && cpuCanMove) {
 									break;
 								}
 							}
 
-							if (!eligibleForSpRange) {
+							if (!playerCanMove) {
 								continue;
 							}
 
-							if (!eligibleForFullRange && this.computeAiMove() >= 0) {
+							if (!cpuCanMove && this.computeAiMove() >= 0) {
 								break;
 							}
 
@@ -1410,7 +1410,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			this.errorDec = this.deltaX - this.deltaY << 1;
 		}
 
-		this.narrator.play(3);
+		this.soundPlayer.play(3);
 	}
 
 	public void drawCell(int i, boolean b) {
@@ -1479,7 +1479,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateCpus() {
+	public void updateAnimations() {
 		for (int i = 0; i < 4; i++) {
 			if (this.animState[i] != 0) {
 				int idx = this.animState[i] - 1;
@@ -1919,12 +1919,12 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (this.selectedCell >= 0 && !this.replaying) {
-					this.launcherSprite.setPosition(
+					this.shadowSprite.setPosition(
 						this.selectedCell % 11 * 15 + 6,
 						this.selectedCell / 11 * 15 + 3 + 6
 					);
-					this.launcherSprite.frameIndex = this.shotOffset / 5;
-					this.launcherSprite.draw(g);
+					this.shadowSprite.frameIndex = this.shotOffset / 5;
+					this.shadowSprite.draw(g);
 					this.bubbleSprites[this.board[this.selectedCell]].setPosition(
 						this.selectedCell % 11 * 15 - 1 + 6,
 						this.selectedCell / 11 * 15 - this.shotOffset - 2 + 6
@@ -1977,10 +1977,10 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					this.cursorSprite.draw(g);
 				} else if (this.state == 1) {
 					if (this.shotX != this.targetX || this.shotY != this.targetY) {
-						this.launcherSprite.setPosition(this.shotX + 6,
+						this.shadowSprite.setPosition(this.shotX + 6,
 														this.shotY + 3 + 6);
-						this.launcherSprite.frameIndex = this.shotOffset / 5;
-						this.launcherSprite.draw(g);
+						this.shadowSprite.frameIndex = this.shotOffset / 5;
+						this.shadowSprite.draw(g);
 						this.bubbleSprites[this.currentColor].setPosition(
 							this.shotX - 1 + 6,
 							this.shotY - this.shotOffset - 2 + 6
@@ -2105,7 +2105,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 
 			this.bannerSprite.setPosition(px, y);
 			this.bannerSprite.draw(g);
-			if (!this.finished) {
+			if (!this.unlockSequenceEntered) {
 				this.bubbleSprite.setPosition(px + 3, y + 5);
 				this.bubbleSprite.draw(g);
 				this.effectSprite.setPosition(px + 4, y + 4);

@@ -31,12 +31,12 @@ public class GameTest
 		int color = game.blinkColor;
 		Phone.waitFor( "the prompt to blink", () -> game.blinkColor != color );
 		Phone.paint();
-		assertEquals( "no title tune with sound off", 200, game.narrator.players[0].getState() );
+		assertEquals( "no title tune with sound off", 200, game.soundPlayer.players[0].getState() );
 		Phone.press( '1' );
 		Phone.waitFor( "the main menu", () -> game.state == 3 );
 		assertEquals( 0, game.menu.menuId );
 		assertSame( game.strings[1], game.menu.labels[1] );
-		assertFalse( game.finished );
+		assertFalse( game.unlockSequenceEntered );
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class GameTest
 	public void t09_fullBoardWonKeepsScoresAndUnlocksTheNextLevelOnly()
 	{
 		Phone.finishWith( 0 );
-		assertEquals( "win tune", 400, game.narrator.players[1].getState() );
+		assertEquals( "win tune", 400, game.soundPlayer.players[1].getState() );
 		assertEquals( game.colorTotals[0], game.levelScores[0] );
 		assertEquals( game.colorTotals[1], game.levelScores[1] );
 		Phone.paint();
@@ -187,7 +187,7 @@ public class GameTest
 		Phone.finishWith( 1, 110 );
 		assertEquals( "the cell no bubble can reach stays empty", 4, game.board[110] );
 		assertTrue( game.colorTotals[1] > game.colorTotals[0] );
-		assertEquals( "lose tune", 400, game.narrator.players[2].getState() );
+		assertEquals( "lose tune", 400, game.soundPlayer.players[2].getState() );
 		Phone.press( -6 );
 		assertEquals( 11, game.menu.menuId );
 		Phone.paint();

@@ -110,7 +110,7 @@ public class RulesTest
 	@Test
 	public void soundsPlayOnlyWithSoundOnAndALowerOneDoesNotCutAHigherOneDuringTheCooldown() throws Exception
 	{
-		SoundPlayer sound = c.narrator;
+		SoundPlayer sound = c.soundPlayer;
 		BubbleCanvas.options[0] = false;
 		sound.play( 1 );
 		assertEquals( "sound off", 200, sound.players[1].getState() );

@@ -17,7 +17,7 @@ public class UnlockTest
 		}
 		Phone.press( '0' );
 		Phone.waitFor( "the main menu", () -> game.state == 3 );
-		assertTrue( game.finished );
+		assertTrue( game.unlockSequenceEntered );
 		for( int i = 0; i < 50; i++ )
 			assertEquals( 1, game.levelUnlocked[i] );
 		Phone.paint();
