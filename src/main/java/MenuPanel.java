@@ -108,68 +108,68 @@ public class MenuPanel
 					if( menuType == 4 && i == 1 )
 					{
 						// Word-wrap the text into lines: '&' forces a break, "^c<n>" switches color, "^i<n>" inserts an icon
-						boolean flag = true;
-						int i1 = 1;
-						int j1 = 0;
-						int k1 = 0;
-						int l1 = 1;
+						boolean wrapping = true;
+						int scanLength = 1;
+						int lineStart = 0;
+						int lineLength = 0;
+						int row = 1;
 						int color = colors[0];
 
-						while( flag )
+						while( wrapping )
 						{
-							while( gameCanvas.strings[k].charAt(j1 + i1) != ' ' &&
-								  gameCanvas.strings[k].charAt(j1 + i1) != '&' )
-								i1++;
-							if( fonts[fontIndex].substringWidth( gameCanvas.strings[k], j1, i1 ) <= 172
-							&&  gameCanvas.strings[k].charAt(j1 + i1) != '&' )
-								k1 = i1++;
+							while( gameCanvas.strings[k].charAt(lineStart + scanLength) != ' ' &&
+								  gameCanvas.strings[k].charAt(lineStart + scanLength) != '&' )
+								scanLength++;
+							if( fonts[fontIndex].substringWidth( gameCanvas.strings[k], lineStart, scanLength ) <= 172
+							&&  gameCanvas.strings[k].charAt(lineStart + scanLength) != '&' )
+								lineLength = scanLength++;
 							else
 							{
-								int ansiChar = 0;
-								if( gameCanvas.strings[k].charAt(j1 + i1) == '&' )
-									k1 = i1;
-								if( gameCanvas.strings[k].charAt(j1) == '&' )
+								int digit = 0;
+								if( gameCanvas.strings[k].charAt(lineStart + scanLength) == '&' )
+									lineLength = scanLength;
+								if( gameCanvas.strings[k].charAt(lineStart) == '&' )
 								{
-									j1++;
-									k1--;
+									lineStart++;
+									lineLength--;
 								}
-								if( gameCanvas.strings[k].charAt(j1) != '^' )
+								if( gameCanvas.strings[k].charAt(lineStart) != '^' )
 								{
-									labels[l1] = gameCanvas.strings[k].substring( j1, j1 + k1 );
-									itemColors[l1] = color;
+									labels[row] = gameCanvas.strings[k].substring( lineStart, lineStart + lineLength );
+									itemColors[row] = color;
 								}
 								else
 								{
-									if( gameCanvas.strings[k].charAt(j1 + 1) == 'c' )
+									if( gameCanvas.strings[k].charAt(lineStart + 1) == 'c' )
 									{
-										ansiChar = gameCanvas.strings[k].charAt(j1 + 2) - 48;
-										l1--;
-										color = colors[ansiChar];
+										digit = gameCanvas.strings[k].charAt(lineStart + 2) - '0';
+										row--;
+										color = colors[digit];
 									}
-									if( gameCanvas.strings[k].charAt(j1 + 1) == 'i' )
+									if( gameCanvas.strings[k].charAt(lineStart + 1) == 'i' )
 									{
-										ansiChar = gameCanvas.strings[k].charAt(j1 + 2) - 48;
-										labels[l1] = " ";
-										itemIcon[l1] = true;
-										itemColors[l1] = ansiChar;
+										digit = gameCanvas.strings[k].charAt(lineStart + 2) - '0';
+										labels[row] = " ";
+										itemIcon[row] = true;
+										itemColors[row] = digit;
 									}
 								}
-								i1 = 1;
-								j1 += k1;
-								if( gameCanvas.strings[k].charAt(j1 + i1) == '&' )
-									j1++;
-								k1 = 1;
-								l1++;
+								scanLength = 1;
+								lineStart += lineLength;
+								if( gameCanvas.strings[k].charAt(lineStart + scanLength) == '&' )
+									lineStart++;
+								lineLength = 1;
+								row++;
 							}
-							if( j1 + i1 >= l	)
+							if( lineStart + scanLength >= l	)
 							{
-								if( gameCanvas.strings[k].charAt( j1 ) == '&' )
-									j1++;
-								labels[l1] = gameCanvas.strings[k].substring( j1, j1 + i1 - 1 );
-								itemColors[l1] = color;
-								l1++;
-								flag = false;
-								i = itemCount = l1;
+								if( gameCanvas.strings[k].charAt( lineStart ) == '&' )
+									lineStart++;
+								labels[row] = gameCanvas.strings[k].substring( lineStart, lineStart + scanLength - 1 );
+								itemColors[row] = color;
+								row++;
+								wrapping = false;
+								i = itemCount = row;
 								menuType = 2;
 							}
 						}
