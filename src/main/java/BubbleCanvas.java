@@ -1413,7 +1413,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 		this.soundPlayer.play(3);
 	}
 
-	public void drawCell(int i, boolean b) {
+	public void drawCell(int i, boolean withBubble) {
 		while (this.paintBusy) {
 			;
 		}
@@ -1428,7 +1428,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			py - (this.boardArt[i] >> 4) * 15, 0
 		);
 
-		if (this.board[i] < 4 && b) {
+		if (this.board[i] < 4 && withBubble) {
 			this.bubbleSprite.setPosition(px, py);
 			this.bubbleSprite.frameIndex = this.board[i];
 			this.bubbleSprite.draw(this.bufferGraphics);
@@ -1492,28 +1492,27 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.animState[i] == 0) {
-				int k = i;
 				int threat = 0;
 
 				for (int j = 0; j < this.colorCount && threat != 4; j++) {
-					if (j != k
+					if (j != i
 						&& this.colorSlots[j] != 0
-						&& this.colorTotals[j] + 14 > this.colorTotals[k]) {
+						&& this.colorTotals[j] + 14 > this.colorTotals[i]) {
 						if (threat < 1) {
 							threat = 1;
 						}
 
-						if (this.colorTotals[j] > this.colorTotals[k]) {
+						if (this.colorTotals[j] > this.colorTotals[i]) {
 							if (threat < 2) {
 								threat = 2;
 							}
 
-							if (this.colorTotals[j] > this.colorTotals[k] + 6) {
+							if (this.colorTotals[j] > this.colorTotals[i] + 6) {
 								if (threat < 3) {
 									threat = 3;
 								}
 
-								if (this.colorTotals[j] > this.colorTotals[k] + 14) {
+								if (this.colorTotals[j] > this.colorTotals[i] + 14) {
 									threat = 4;
 								}
 							}
@@ -1831,7 +1830,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 					this.hintBubble.frameIndex = tick;
 					this.hintFrame.frameIndex = tick;
 					int cellIdx = 0;
-					int hintFrame = tick & 254;
+					int hintColumn = tick & 254;
 
 					for (int i = 0; i < 11; i++) {
 						for (int j = 0; j < 11; j++) {
@@ -1849,7 +1848,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
 								g.drawImage(
 									this.hintFrame.image,
 									px
-									- (hintFrame + (j & 1)) * 15,
+									- (hintColumn + (j & 1)) * 15,
 									py - (i & 1), 0
 								);
 								g.setColor(0xA2FF);
