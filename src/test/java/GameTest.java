@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The jobs of the game, played in order on one start of the MIDlet, as a player goes through them. */
+/** The game, played in order on one start of the MIDlet, as a player goes through it. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class GameTest
 {

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, on a canvas of their own while the game waits on its title. */
+/** The rules the game rests on, on a canvas of their own while the game waits on its title. */
 public class RulesTest
 {
 	BubbleCanvas c;
